@@ -258,9 +258,12 @@ fun TimelineScreen(
     // composition. Later changes are ignored while it stays composed.
     var activeCategory  by remember { mutableStateOf(initialCategory) }
 
-    // Performances are fetched again only when the selected day changes.
+    // Performances are fetched again only when the selected day changes. The day's stages are
+    // flattened into (stage, performance) pairs in start order on the festival-night clock.
     val dayItems = remember(selectedDayName) {
         FestivalSchedule.getPerformances(selectedDayName)
+            .flatMap { (stage, performances) -> performances.map { stage to it } }
+            .sortedBy { FestivalSchedule.parseTimeToMinutes(it.second.time) }
     }
 
     // A stage matches when either name contains the other
@@ -329,7 +332,7 @@ fun TimelineScreen(
         // ── Stage performances ─────────────────────────────────────────────────
         items(currentItems) { (stageName, perf) ->
             val isFav        = perf.group in favoriteArtists
-            val startMin     = FestivalSchedule.timeToMinutes(perf.time)
+            val startMin     = FestivalSchedule.parseTimeToMinutes(perf.time)
             // Only the start time is compared, so a performance already in progress is shaded the
             // same as one that has ended.
             val isPastOrNow  = startMin <= nowMinutes
