@@ -18,9 +18,6 @@ private fun page(css: String, body: String) =
     "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><meta name=\"viewport\" content=\"width=device-width,initial-scale=1\">" +
     "<style>body{margin:0;height:100vh;overflow:hidden;font-family:sans-serif}text{text-anchor:middle;font-size:11px}$css</style></head><body>$body</body></html>"
 
-// Same icons as WatchTocList; unknown categories get the pin.
-private val marks = mapOf("VIEWPOINT" to "🔭", "FOOD" to "🍔", "REST" to "🛟", "PARK" to "🔋", "MEDIC" to "💊", "TOILET" to "🚻",
-    "NOTICE" to "📣", "ENTRANCE" to "🚪", "PEOPLE" to "👨", "CAMP" to "⛺", "FEST" to "🎪")
 
 fun buildWatchFestivalHtml(bearing: Float, distance: String, name: String, time: String, friends: List<FriendLocation>, zoom: Float, accuracy: Float?, isConnected: Boolean, hasLocation: Boolean, statusMessage: String?, compassStyle: CompassStyle): String {
     // Background, ink, needle colour and needle outline per style. The dial spans -100..100.
@@ -57,7 +54,7 @@ fun buildWatchMapHtml(listPoints: List<MapPoint>?, friends: List<FriendLocation>
     fun at(lat: Double, lon: Double) = xy(lat, lon).let { (x, y) -> "transform=\"translate($x $y)\"" }
     val points = pts.joinToString("") { p ->
         val cls = (if (p.category.equals("CAMP", true)) "p camp" else "p") + if (p == targetPoint) " t" else ""
-        "<g class=\"$cls\" ${at(p.latitude, p.longitude)} onclick=\"AndroidBridge.onPointTap(${js(p.name)})\"><text>${marks[p.category.uppercase()] ?: "📌"}</text><text y=\"14\">${esc(p.name)}</text></g>"
+        "<g class=\"$cls\" ${at(p.latitude, p.longitude)} onclick=\"AndroidBridge.onPointTap(${js(p.name)})\"><text>${categoryIcon(p.category)}</text><text y=\"14\">${esc(p.name)}</text></g>"
     }
     val buddies = friends.orEmpty().joinToString("") {
         "<g ${at(it.latitude, it.longitude)}><circle r=\"4\" fill=\"#f0f\"/><text y=\"-7\">${esc(it.name)}</text></g>"

@@ -633,20 +633,7 @@ fun WatchTocList(
         // uppercase() is locale-independent, so any casing of a category maps to the same icon.
         // Unknown categories get the pin.
         items(points) { point ->
-            val catIcon = when (point.category.uppercase()) {
-                "VIEWPOINT" -> "🔭"
-                "FOOD"      -> "🍔"
-                "REST"      -> "🛟"
-                "PARK"      -> "🔋"
-                "MEDIC"     -> "💊"
-                "TOILET"    -> "🚻"
-                "NOTICE"    -> "📣"
-                "ENTRANCE"  -> "🚪"
-                "PEOPLE"    -> "👨"
-                "CAMP"      -> "⛺"
-                "FEST"      -> "🎪"
-                else        -> "📌"
-            }
+            val catIcon = categoryIcon(point.category)
             Chip(
                 onClick  = { onPointSelect(point) },
                 modifier = Modifier.fillMaxWidth().padding(vertical = 2.dp),
@@ -657,6 +644,22 @@ fun WatchTocList(
             )
         }
     }
+}
+
+/** The icon of a point's category, shown in the list and on the map. */
+fun categoryIcon(category: String) = when (category.uppercase()) {
+    "VIEWPOINT" -> "🔭"
+    "FOOD"      -> "🍔"
+    "REST"      -> "🛟"
+    "PARK"      -> "🔋"
+    "MEDIC"     -> "💊"
+    "TOILET"    -> "🚻"
+    "NOTICE"    -> "📣"
+    "ENTRANCE"  -> "🚪"
+    "PEOPLE"    -> "👨"
+    "CAMP"      -> "⛺"
+    "FEST"      -> "🎪"
+    else        -> "📌"
 }
 
 @Composable
