@@ -1,6 +1,5 @@
 package app.support
 
-import android.content.pm.ApplicationInfo
 import android.location.Location
 import android.os.Bundle
 import android.text.Selection
@@ -74,8 +73,6 @@ class CardViewHelperTest {
 
     @Test
     fun applyWindowInsetsAddsInsetsToRelativePadding() {
-        // The manifest has no supportsRtl, without which views always resolve to LTR.
-        context.applicationInfo.flags = context.applicationInfo.flags or ApplicationInfo.FLAG_SUPPORTS_RTL
         val insets = WindowInsetsCompat.Builder().setSystemWindowInsets(Insets.of(1, 2, 3, 4)).build()
         for (rtl in listOf(false, true)) {
             val view = View(context).apply { layoutDirection = if (rtl) View.LAYOUT_DIRECTION_RTL else View.LAYOUT_DIRECTION_LTR }
