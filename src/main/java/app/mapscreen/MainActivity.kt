@@ -38,7 +38,7 @@ class MainActivity : ComponentActivity(), LocationListener {
     private val prefs by lazy { getSharedPreferences("festival", MODE_PRIVATE) }
     private val locationManager by lazy { getSystemService(LOCATION_SERVICE) as LocationManager }
     private val stages = FestivalSchedule.stageLocations.map { (name, at) -> MapPoint(name, "FEST", at.first, at.second) }
-    private val demoFix = stages.first { it.name == "Prehistoric Stage" }.toLocation()
+    private val demoFix = FestivalSchedule.stageLocations.getValue("Prehistoric Stage").let { (lat, lon) -> locationAt(lat, lon) }
 
     private var fix by mutableStateOf<Location?>(null)
     private var isDemoActive by mutableStateOf(false)
@@ -84,13 +84,13 @@ class MainActivity : ComponentActivity(), LocationListener {
             MainScreen(
                 hasLocation = here != null,
                 showTocList = showTocList,
-                bearing = if (here != null && target != null) (here.bearingTo(target.toLocation()) + 360f) % 360f else 0f,
-                distanceText = if (here != null && target != null) formatDistance(here.distanceTo(target.toLocation())) else "--",
+                bearing = if (here != null && target != null) here.bearingDegrees(target.latitude, target.longitude) else 0f,
+                distanceText = if (here != null && target != null) here.distanceText(target.latitude, target.longitude) else "--",
                 friendName = target?.name ?: "",
                 currentTime = currentTime,
                 watchFriends = peers.map { peer ->
-                    val at = MapPoint(peer.name, "PEOPLE", peer.latitude, peer.longitude).toLocation()
-                    if (here == null) peer else peer.copy(distance = formatDistance(here.distanceTo(at)), bearing = (here.bearingTo(at) + 360f) % 360f)
+                    if (here == null) peer
+                    else peer.copy(distance = here.distanceText(peer.latitude, peer.longitude), bearing = here.bearingDegrees(peer.latitude, peer.longitude))
                 },
                 zoom = MAP_ZOOM,
                 accuracy = here?.takeIf { it.hasAccuracy() }?.accuracy,
@@ -104,7 +104,7 @@ class MainActivity : ComponentActivity(), LocationListener {
                 mapTarget = mapTarget,
                 navigationPrompt = navigationPrompt,
                 selectedStage = selectedStage,
-                promptDistance = navigationPrompt?.let { p -> here?.let { formatDistance(it.distanceTo(p.toLocation())) } },
+                promptDistance = navigationPrompt?.let { p -> here?.distanceText(p.latitude, p.longitude) },
                 alert = alert,
                 onNavigateToStage = { stage ->
                     stages.find { it.name == stage }?.let { navigationPrompt = it; selectedStage = stage }
@@ -180,10 +180,16 @@ class MainActivity : ComponentActivity(), LocationListener {
     private companion object {
         const val MAP_ZOOM = 17f
 
-        fun MapPoint.toLocation() = Location("point").also { it.latitude = latitude; it.longitude = longitude }
+        fun locationAt(lat: Double, lon: Double) = Location("point").also { it.latitude = lat; it.longitude = lon }
 
-        fun formatDistance(metres: Float) =
-            if (metres < 1000f) "${metres.toInt()} m" else String.format(Locale.US, "%.1f km", metres / 1000f)
+        /** The distance to a place, in metres or kilometres. */
+        fun Location.distanceText(lat: Double, lon: Double): String {
+            val metres = distanceTo(locationAt(lat, lon))
+            return if (metres < 1000f) "${metres.toInt()} m" else String.format(Locale.US, "%.1f km", metres / 1000f)
+        }
+
+        /** The bearing to a place, 0 to 360 degrees from north. */
+        fun Location.bearingDegrees(lat: Double, lon: Double) = (bearingTo(locationAt(lat, lon)) + 360f) % 360f
     }
 }
 

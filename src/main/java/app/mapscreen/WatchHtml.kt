@@ -18,7 +18,6 @@ private fun page(css: String, body: String) =
     "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><meta name=\"viewport\" content=\"width=device-width,initial-scale=1\">" +
     "<style>body{margin:0;height:100vh;overflow:hidden;font-family:sans-serif}text{text-anchor:middle;font-size:11px}$css</style></head><body>$body</body></html>"
 
-
 fun buildWatchFestivalHtml(bearing: Float, distance: String, name: String, time: String, friends: List<FriendLocation>, zoom: Float, accuracy: Float?, isConnected: Boolean, hasLocation: Boolean, statusMessage: String?, compassStyle: CompassStyle): String {
     // Background, ink, needle colour and needle outline per style. The dial spans -100..100.
     val (bg, ink, hand, shape) = when (compassStyle) {
