@@ -28,10 +28,12 @@ import androidx.compose.foundation.pager.rememberPagerState
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -282,6 +284,7 @@ fun TimelineScreen(
     // so it compares as later than 23:00 (1380). It is read on each recomposition, so shading only
     // moves when the screen recomposes.
     if (nowMinutes < 6 * 60) nowMinutes += 24 * 60
+    val isLaterDay = FestivalSchedule.festivalDays.indexOf(selectedDayName) > FestivalSchedule.festivalDays.indexOf(FestivalSchedule.currentDayName())
 
     ScalingLazyColumn(
         modifier = modifier.fillMaxSize(),
@@ -326,7 +329,7 @@ fun TimelineScreen(
         if (currentItems.isEmpty()) {
             // This shows whenever the list below is empty, whether the filter removed everything
             // or the day has no entries.
-            item { Text("No $activeCategory here", color = Color.Red, fontSize = 12.sp) }
+            item { Text("No ${activeCategory ?: "performances"} here", color = Color.Red, fontSize = 12.sp) }
         }
 
         // ── Stage performances ─────────────────────────────────────────────────
@@ -334,8 +337,8 @@ fun TimelineScreen(
             val isFav        = perf.group in favoriteArtists
             val startMin     = FestivalSchedule.parseTimeToMinutes(perf.time)
             // Only the start time is compared, so a performance already in progress is shaded the
-            // same as one that has ended.
-            val isPastOrNow  = startMin <= nowMinutes
+            // same as one that has ended. Nothing on a later festival day is shaded.
+            val isPastOrNow  = !isLaterDay && startMin <= nowMinutes
 
             // A chip tap opens the stage, while a tap on the icon only toggles the favorite for
             // that group.
@@ -424,10 +427,15 @@ fun WatchMapScreen(
 ) {
     val context = LocalContext.current
     var mapWebView  by remember { mutableStateOf<WebView?>(null) }
-    // Layer and satellite mode are not passed to buildWatchMapHtml. They reach the page only
-    // through evaluateJavascript, so a reload from update does not carry them.
+    // Layer, satellite mode and recentring are not passed to buildWatchMapHtml. They reach the
+    // page through evaluateJavascript, and the client sends them again after each reload.
     var layerIndex  by remember { mutableStateOf(0) }
     var isSatellite by remember { mutableStateOf(value = false) }
+    var isRecentered by remember { mutableStateOf(false) }
+    // A new target point centres the page on it again.
+    LaunchedEffect(targetPoint) { isRecentered = false }
+    // The bridge is built once in the factory, so it reads the latest list through this state.
+    val currentPoints by rememberUpdatedState(listPoints)
 
     // Both coordinates are needed to count as a fix. A single one does not count.
     val hasUserCoords = targetLat != null && targetLon != null
@@ -445,7 +453,11 @@ fun WatchMapScreen(
                         allowContentAccess    = false
                         cacheMode = android.webkit.WebSettings.LOAD_DEFAULT
                     }
-                    webViewClient = WebViewClient()
+                    webViewClient = object : WebViewClient() {
+                        override fun onPageFinished(view: WebView, url: String?) {
+                            view.evaluateJavascript("setLayer($layerIndex);setSatellite($isSatellite)" + if (isRecentered) ";recenter()" else "", null)
+                        }
+                    }
                     // The page reaches Kotlin only through the name "AndroidBridge", by calling
                     // AndroidBridge.onPointTap(name).
                     addJavascriptInterface(object {
@@ -455,10 +467,8 @@ fun WatchMapScreen(
                             // becomes "Main Stage" before the lookup.
                             val clean = pName.replace(Regex("[^\\p{L}\\p{N}\\s/._-]"), "").trim().replace("_", " ")
                             // The match ignores case and takes the first point with that name. A
-                            // null list or an unknown name does nothing. The list is the one
-                            // captured when the WebView was created, because the bridge object is
-                            // built only in the factory.
-                            listPoints?.find { it.name.equals(clean, true) }?.let { onPointTapped(it) }
+                            // null list or an unknown name does nothing.
+                            currentPoints?.find { it.name.equals(clean, true) }?.let { onPointTapped(it) }
                         }
                     }, "AndroidBridge")
                     loadDataWithBaseURL(
@@ -597,6 +607,7 @@ fun WatchMapScreen(
                         onLongClick = { onCloseAction?.invoke() },
                         onClick = {
                             if (hasUserCoords || isDemoActive) {
+                                isRecentered = true
                                 mapWebView?.evaluateJavascript("recenter()", null)
                             } else {
                                 Toast.makeText(context, "Searching for GPS...", Toast.LENGTH_SHORT).show()

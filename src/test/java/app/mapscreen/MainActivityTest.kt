@@ -225,8 +225,11 @@ class MainActivityTest {
         assertEquals("setLayer(1)", shadowOf(map).lastEvaluatedJavascript)
         compose.onNodeWithText("🌐").performClick()
         assertEquals("setSatellite(true)", shadowOf(map).lastEvaluatedJavascript)
+        shadowOf(map).performSuccessfulPageLoadClientCallbacks()
         compose.onNodeWithText("📍 Searching for GPS...").performClick()
         compose.onNodeWithText("🧪 DEMO GPS (Prehistoric)").assertExists()
+        // Demo mode reloads the page at its position, which keeps the chosen layer and satellite view.
+        compose.waitUntil(5_000) { shadowOf(map).lastEvaluatedJavascript == "setLayer(1);setSatellite(true)" }
         val bridge = shadowOf(map).getJavascriptInterface("AndroidBridge")
         scenario.onActivity { bridge.javaClass.getMethod("onPointTap", String::class.java).invoke(bridge, "Wompy_Woods!") }
         compose.onNodeWithText("📍 Wompy Woods").assertExists()
