@@ -641,8 +641,6 @@ fun WatchTocList(
                 Button(onClick = onClose, modifier = Modifier.size(32.dp), colors = ButtonDefaults.buttonColors(backgroundColor = Color(0xFF444444))) { Text("X", fontSize = 14.sp, fontWeight = FontWeight.Bold) }
             }
         }
-        // uppercase() is locale-independent, so any casing of a category maps to the same icon.
-        // Unknown categories get the pin.
         items(points) { point ->
             val catIcon = categoryIcon(point.category)
             Chip(
@@ -657,6 +655,8 @@ fun WatchTocList(
     }
 }
 
+// uppercase() is locale-independent, so any casing of a category maps to the same icon.
+// Unknown categories get the pin.
 /** The icon of a point's category, shown in the list and on the map. */
 fun categoryIcon(category: String) = when (category.uppercase()) {
     "VIEWPOINT" -> "🔭"
