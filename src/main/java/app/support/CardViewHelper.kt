@@ -24,7 +24,6 @@ import location.internal.BaseProxy
 import location.internal.LocationCallbackBinder
 import location.internal.LocationClient
 import location.internal.LocationReceiver
-import location.internal.LocationService
 import location.internal.LocationServiceProxy
 import location.internal.ParcelHelper
 import menu.MenuBuilder
@@ -59,11 +58,11 @@ class CardViewHelper : MenuPresenterCallback, Continuation, RemoteCall<Any?, Any
         val sharedInstance: CardViewHelper = CardViewHelper()
 
         @JvmStatic
-        fun createBookmarkEntry(paramNavBackStackEntryState: Context?, paramNavDestination: NavDestination, paramBundle: Bundle?, paramLifecycle: Lifecycle.State, paramNavController: NavViewModelStoreOwner?): NavBackStackEntry {
+        fun createBookmarkEntry(context: Context?, destination: NavDestination, arguments: Bundle?, hostLifecycleState: Lifecycle.State, viewModelStoreOwner: NavViewModelStoreOwner?): NavBackStackEntry {
             // A fresh random id makes each entry distinct, even for the same destination and
             // arguments.
             val id = UUID.randomUUID().toString()
-            return NavBackStackEntry(paramNavBackStackEntryState, paramNavDestination, paramBundle, paramLifecycle, paramNavController, id, null)
+            return NavBackStackEntry(context, destination, arguments, hostLifecycleState, viewModelStoreOwner, id, null)
         }
 
         /**
@@ -201,7 +200,7 @@ class CardViewHelper : MenuPresenterCallback, Continuation, RemoteCall<Any?, Any
         }
     }
 
-    override fun onActivityCreated(param1OnUrlResult: MenuBuilder?, param1Boolean: Boolean) {}
+    override fun onActivityCreated(menu: MenuBuilder?, allMenusAreClosing: Boolean) {}
 
     override fun accept(client: Any?, source: Any?) {
         val completionSource = source as TaskCompletionSource
@@ -210,7 +209,7 @@ class CardViewHelper : MenuPresenterCallback, Continuation, RemoteCall<Any?, Any
         // Receivers are tried newest first: the receiver transaction, then the callback
         // transaction, then the synchronous call.
         if (locationClient.hasFeature(LocationFeatures.LAST_LOCATION_RECEIVER)) {
-            val service = locationClient.service as LocationService
+            val service = locationClient.service
             val callback = LocationCallbackBinder(completionSource)
             val receiver = LocationReceiver(4, null, callback, null, null)
             val proxy: BaseProxy = service as LocationServiceProxy
@@ -222,7 +221,7 @@ class CardViewHelper : MenuPresenterCallback, Continuation, RemoteCall<Any?, Any
             receiver.writeToParcel(parcel, 0)
             proxy.sendTransaction(90, parcel)
         } else if (locationClient.hasFeature(LocationFeatures.LAST_LOCATION_REQUEST)) {
-            val service = locationClient.service as LocationService
+            val service = locationClient.service
             val callback = LocationCallbackBinder(completionSource)
             val proxy: BaseProxy = service as LocationServiceProxy
             val parcel = proxy.obtainData()
@@ -233,7 +232,7 @@ class CardViewHelper : MenuPresenterCallback, Continuation, RemoteCall<Any?, Any
             proxy.sendTransaction(82, parcel)
         } else {
             // Older services: ask synchronously for the last known location.
-            val service: BaseProxy = (locationClient.service as LocationService) as LocationServiceProxy
+            val service: BaseProxy = locationClient.service as LocationServiceProxy
             val data = service.obtainData()
             val reply = Parcel.obtain()
             try {
@@ -252,59 +251,59 @@ class CardViewHelper : MenuPresenterCallback, Continuation, RemoteCall<Any?, Any
         }
     }
 
-    override fun applyWindowInsets(paramView: View, paramWindowInsets: WindowInsetsCompat, paramRoundRectHelper: PaddingInfo): WindowInsetsCompat {
-        val blockView = paramWindowInsets.systemWindowInsetBottom
+    override fun applyWindowInsets(view: View, insets: WindowInsetsCompat, initialPadding: PaddingInfo): WindowInsetsCompat {
+        val bottom = insets.systemWindowInsetBottom
         // The insets are added to the padding kept in PaddingInfo, so that object holds the
         // padding that was applied.
-        paramRoundRectHelper.bottom = blockView + paramRoundRectHelper.bottom
-        // Layout direction 1 is right-to-left, where start is the right edge. The left and right
+        initialPadding.bottom = bottom + initialPadding.bottom
+        // In right-to-left layout, start is the right edge. The left and right
         // insets are swapped onto end and start to match.
-        val isRtl: Boolean = (ViewCompat.getLayoutDirection(paramView) == 1)
-        val left = paramWindowInsets.systemWindowInsetLeft
-        val right = paramWindowInsets.systemWindowInsetRight
-        paramRoundRectHelper.start += if (isRtl) right else left
-        paramRoundRectHelper.end += if (isRtl) left else right
-        paramView.setPaddingRelative(paramRoundRectHelper.start, paramRoundRectHelper.top, paramRoundRectHelper.end, paramRoundRectHelper.bottom)
+        val isRtl = ViewCompat.getLayoutDirection(view) == ViewCompat.LAYOUT_DIRECTION_RTL
+        val left = insets.systemWindowInsetLeft
+        val right = insets.systemWindowInsetRight
+        initialPadding.start += if (isRtl) right else left
+        initialPadding.end += if (isRtl) left else right
+        view.setPaddingRelative(initialPadding.start, initialPadding.top, initialPadding.end, initialPadding.bottom)
         // The insets are returned unconsumed, so later listeners and children still receive them.
-        return paramWindowInsets
+        return insets
     }
 
-    fun setRadius(paramBlockView: MasterblockView, paramFloat: Float) {
-        val roundedCardDrawable = paramBlockView.cardBackground as RoundedCardDrawable
-        val cardView = paramBlockView.cardView as CardView
-        val bool1 = cardView.useCompatPadding
+    fun setRadius(cardViewDelegate: MasterblockView, padding: Float) {
+        val roundedCardDrawable = cardViewDelegate.cardBackground as RoundedCardDrawable
+        val cardView = cardViewDelegate.cardView as CardView
+        val useCompatPadding = cardView.useCompatPadding
         val preventCornerOverlap = cardView.preventCornerOverlap
         // The drawable is reset and invalidated only when padding or one of the two inset flags
         // changed. This avoids needless redraws.
-        if (paramFloat != roundedCardDrawable.padding || roundedCardDrawable.insetForPadding != bool1 || roundedCardDrawable.insetForRadius != preventCornerOverlap) {
-            roundedCardDrawable.padding = paramFloat
-            roundedCardDrawable.insetForPadding = bool1
+        if (padding != roundedCardDrawable.padding || roundedCardDrawable.insetForPadding != useCompatPadding || roundedCardDrawable.insetForRadius != preventCornerOverlap) {
+            roundedCardDrawable.padding = padding
+            roundedCardDrawable.insetForPadding = useCompatPadding
             roundedCardDrawable.insetForRadius = preventCornerOverlap
             roundedCardDrawable.updateBounds(null)
             roundedCardDrawable.invalidateSelf()
         }
         // Shadow padding is recomputed on every call, even when the drawable was unchanged.
-        updatePadding(paramBlockView)
+        updatePadding(cardViewDelegate)
     }
 
-    fun updatePadding(paramBlockView: MasterblockView) {
+    fun updatePadding(cardViewDelegate: MasterblockView) {
         // Without compat padding the card reserves no space for the shadow.
-        if (!(paramBlockView.cardView as CardView).useCompatPadding) {
-            paramBlockView.setShadowPadding(0, 0, 0, 0)
+        if (!(cardViewDelegate.cardView as CardView).useCompatPadding) {
+            cardViewDelegate.setShadowPadding(0, 0, 0, 0)
             return
         }
-        val roundedCardDrawable = paramBlockView.cardBackground as RoundedCardDrawable
-        val f1 = roundedCardDrawable.padding
-        val f2 = roundedCardDrawable.radius
-        val cardView = paramBlockView.cardView as CardView
-        val f3 = CardMath.calculateHorizontalPadding(f1, f2, cardView.preventCornerOverlap)
+        val roundedCardDrawable = cardViewDelegate.cardBackground as RoundedCardDrawable
+        val padding = roundedCardDrawable.padding
+        val radius = roundedCardDrawable.radius
+        val cardView = cardViewDelegate.cardView as CardView
+        val horizontalPadding = CardMath.calculateHorizontalPadding(padding, radius, cardView.preventCornerOverlap)
         // The padding is rounded up so that fractional shadow space is not cut off, for example
         // 2.3 becomes 3.
-        val i = ceil(f3.toDouble()).toInt()
-        val f4 = CardMath.calculateVerticalPadding(f1, f2, cardView.preventCornerOverlap)
-        val k = ceil(f4.toDouble()).toInt()
+        val horizontal = ceil(horizontalPadding.toDouble()).toInt()
+        val verticalPadding = CardMath.calculateVerticalPadding(padding, radius, cardView.preventCornerOverlap)
+        val vertical = ceil(verticalPadding.toDouble()).toInt()
         // Horizontal padding goes on left and right, vertical padding on top and bottom.
-        paramBlockView.setShadowPadding(i, k, i, k)
+        cardViewDelegate.setShadowPadding(horizontal, vertical, horizontal, vertical)
     }
 
     override fun onOpenSubMenu(menuBuilder: MenuBuilder?): Boolean {
@@ -312,7 +311,7 @@ class CardViewHelper : MenuPresenterCallback, Continuation, RemoteCall<Any?, Any
         return false
     }
 
-    override fun then(paramResultHolderStoreUrlPurchase: Task?): Any? {
+    override fun then(task: Task?): Any? {
         return null
     }
 }
