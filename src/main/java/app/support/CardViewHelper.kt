@@ -35,7 +35,7 @@ import storage.StorageManager
 import tasks.Continuation
 import tasks.Task
 import tasks.TaskCompletionSource
-import widget.MasterblockView
+import widget.CardViewDelegate
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
 import kotlin.math.ceil
@@ -268,7 +268,7 @@ class CardViewHelper : MenuPresenterCallback, Continuation, RemoteCall<Any?, Any
         return insets
     }
 
-    fun setRadius(cardViewDelegate: MasterblockView, padding: Float) {
+    fun setRadius(cardViewDelegate: CardViewDelegate, padding: Float) {
         val roundedCardDrawable = cardViewDelegate.cardBackground as RoundedCardDrawable
         val cardView = cardViewDelegate.cardView as CardView
         val useCompatPadding = cardView.useCompatPadding
@@ -286,7 +286,7 @@ class CardViewHelper : MenuPresenterCallback, Continuation, RemoteCall<Any?, Any
         updatePadding(cardViewDelegate)
     }
 
-    fun updatePadding(cardViewDelegate: MasterblockView) {
+    fun updatePadding(cardViewDelegate: CardViewDelegate) {
         // Without compat padding the card reserves no space for the shadow.
         if (!(cardViewDelegate.cardView as CardView).useCompatPadding) {
             cardViewDelegate.setShadowPadding(0, 0, 0, 0)

@@ -31,7 +31,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import tasks.TaskCompletionSource
-import widget.MasterblockView
+import widget.CardViewDelegate
 
 @RunWith(RobolectricTestRunner::class)
 class CardViewHelperTest {
@@ -89,7 +89,7 @@ class CardViewHelperTest {
         val card = CardView(context)
         val drawable = RoundedCardDrawable(0, 4f).apply { setBounds(0, 0, 100, 100) }
         var shadow = listOf<Int>()
-        val view = object : MasterblockView {
+        val view = object : CardViewDelegate {
             override val cardBackground = drawable
             override val cardView = card
             override fun setShadowPadding(left: Int, top: Int, right: Int, bottom: Int) { shadow = listOf(left, top, right, bottom) }
