@@ -127,7 +127,7 @@ class MainActivity : ComponentActivity(), LocationListener {
                     prefs.edit().putStringSet("favorites", favoriteArtists).apply()
                 },
                 isDemoActive = isDemoActive,
-                onCloseAction = { isDemoActive = !isDemoActive }
+                onToggleDemo = { isDemoActive = !isDemoActive }
             )
         }
     }

@@ -41,9 +41,9 @@ fun buildWatchFestivalHtml(bearing: Float, distance: String, name: String, time:
     )
 }
 
-fun buildWatchMapHtml(listPoints: List<MapPoint>?, friends: List<FriendLocation>?, targetLat: Double?, targetLon: Double?, targetZoom: Float, targetPoint: MapPoint?): String {
+fun buildWatchMapHtml(listPoints: List<MapPoint>?, friends: List<FriendLocation>?, userLat: Double?, userLon: Double?, targetZoom: Float, targetPoint: MapPoint?): String {
     val pts = listPoints.orEmpty()
-    val me = if (targetLat != null && targetLon != null) targetLat to targetLon else null
+    val me = if (userLat != null && userLon != null) userLat to userLon else null
     // The view centres on the target point, else the wearer, else the middle of the points.
     val (cLat, cLon) = targetPoint?.let { it.latitude to it.longitude } ?: me
         ?: if (pts.isEmpty()) 0.0 to 0.0 else pts.map { it.latitude }.average() to pts.map { it.longitude }.average()

@@ -100,7 +100,7 @@ fun MainScreen(
     favoriteArtists: Set<String>?,
     onToggleFavorite: ((String) -> Unit)?,
     isDemoActive: Boolean,
-    onCloseAction: (() -> Unit)?,
+    onToggleDemo: (() -> Unit)?,
     modifier: Modifier = Modifier
 ) {
 
@@ -189,12 +189,12 @@ fun MainScreen(
                             else -> WatchMapScreen(
                                 listPoints = fullTocList,
                                 friends = watchFriends,
-                                targetLat = location?.latitude,
-                                targetLon = location?.longitude,
+                                userLat = location?.latitude,
+                                userLon = location?.longitude,
                                 targetZoom = zoom,
                                 targetPoint = mapTarget,
                                 isDemoActive = isDemoActive,
-                                onCloseAction = onCloseAction,
+                                onToggleDemo = onToggleDemo,
                                 onPointTapped = { point ->
                                     focusedPointName = point.name
                                     onPointSelect(point)
@@ -415,12 +415,12 @@ fun WatchAppContent(
 fun WatchMapScreen(
     listPoints: List<MapPoint>?,
     friends: List<FriendLocation>?,
-    targetLat: Double?,
-    targetLon: Double?,
+    userLat: Double?,
+    userLon: Double?,
     targetZoom: Float,
     targetPoint: MapPoint?,
     isDemoActive: Boolean,
-    onCloseAction: (() -> Unit)?,
+    onToggleDemo: (() -> Unit)?,
     onPointTapped: (MapPoint) -> Unit,
     onNavigateToCompass: () -> Unit,
     modifier: Modifier = Modifier
@@ -430,7 +430,7 @@ fun WatchMapScreen(
     // Layer, satellite mode and recentring are not passed to buildWatchMapHtml. They reach the
     // page through evaluateJavascript, and the client sends them again after each reload.
     var layerIndex  by remember { mutableStateOf(0) }
-    var isSatellite by remember { mutableStateOf(value = false) }
+    var isSatellite by remember { mutableStateOf(false) }
     var isRecentered by remember { mutableStateOf(false) }
     // A new target point centres the page on it again.
     LaunchedEffect(targetPoint) { isRecentered = false }
@@ -438,7 +438,7 @@ fun WatchMapScreen(
     val currentPoints by rememberUpdatedState(listPoints)
 
     // Both coordinates are needed to count as a fix. A single one does not count.
-    val hasUserCoords = targetLat != null && targetLon != null
+    val hasUserCoords = userLat != null && userLon != null
 
     Box(modifier = modifier.fillMaxSize()) {
 
@@ -461,11 +461,11 @@ fun WatchMapScreen(
                     // The page reaches Kotlin only through the name "AndroidBridge", by calling
                     // AndroidBridge.onPointTap(name).
                     addJavascriptInterface(object {
-                        @JavascriptInterface fun onPointTap(pName: String) {
+                        @JavascriptInterface fun onPointTap(pointName: String) {
                             // Strips every character except letters, digits, whitespace and / . _
                             // -, trims, then turns underscores into spaces, so "Main_Stage!"
                             // becomes "Main Stage" before the lookup.
-                            val clean = pName.replace(Regex("[^\\p{L}\\p{N}\\s/._-]"), "").trim().replace("_", " ")
+                            val clean = pointName.replace(Regex("[^\\p{L}\\p{N}\\s/._-]"), "").trim().replace("_", " ")
                             // The match ignores case and takes the first point with that name. A
                             // null list or an unknown name does nothing.
                             currentPoints?.find { it.name.equals(clean, true) }?.let { onPointTapped(it) }
@@ -473,7 +473,7 @@ fun WatchMapScreen(
                     }, "AndroidBridge")
                     loadDataWithBaseURL(
                         null,
-                        buildWatchMapHtml(listPoints, friends, targetLat, targetLon, targetZoom, targetPoint),
+                        buildWatchMapHtml(listPoints, friends, userLat, userLon, targetZoom, targetPoint),
                         "text/html",
                         "UTF-8",
                         null
@@ -486,7 +486,7 @@ fun WatchMapScreen(
             update = { webView ->
                 webView.loadDataWithBaseURL(
                     null,
-                    buildWatchMapHtml(listPoints, friends, targetLat, targetLon, targetZoom, targetPoint),
+                    buildWatchMapHtml(listPoints, friends, userLat, userLon, targetZoom, targetPoint),
                     "text/html",
                     "UTF-8",
                     null
@@ -541,7 +541,7 @@ fun WatchMapScreen(
             !hasUserCoords -> "📍 Searching for GPS..."
             else           -> null
         }
-        // The badge appears only in demo mode or before a fix, and a tap on it runs onCloseAction
+        // The badge appears only in demo mode or before a fix, and a tap on it runs onToggleDemo
         // when one is given.
         if (gpsBadge != null) {
             Box(
@@ -551,7 +551,7 @@ fun WatchMapScreen(
                     .clip(RoundedCornerShape(8.dp))
                     .background(Color(0xCC000000))
                     .border(1.dp, Color(0x5500E5FF), RoundedCornerShape(8.dp))
-                    .clickable { onCloseAction?.invoke() }
+                    .clickable { onToggleDemo?.invoke() }
                     .padding(horizontal = 8.dp, vertical = 2.dp)
             ) {
                 Text(
@@ -604,7 +604,7 @@ fun WatchMapScreen(
                     )
                     .border(1.dp, if (!hasUserCoords && !isDemoActive) Color.Gray else Color.White, CircleShape)
                     .combinedClickable(
-                        onLongClick = { onCloseAction?.invoke() },
+                        onLongClick = { onToggleDemo?.invoke() },
                         onClick = {
                             if (hasUserCoords || isDemoActive) {
                                 isRecentered = true
